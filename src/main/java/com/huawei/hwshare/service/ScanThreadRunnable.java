@@ -1,0 +1,175 @@
+package com.huawei.hwshare.service;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.huawei.hwshare.model.ScanEntry;
+import com.huawei.hwshare.model.ScanResult;
+import com.huawei.hwshare.utils.ShareUtils;
+
+import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+import jcifs.netbios.NbtAddress;
+
+/**
+ * Worker that takes entries from the shared Scanner until it returns null or stopScanTread is
+ * called; several instances can run at once, which is why logs carry the thread id.
+ */
+public class ScanThreadRunnable implements Runnable {
+    private Scanner mMyScanner;
+    private static final String TAG = "HwShare/ScanThread";
+    private boolean mIsStop = false;
+
+    public ScanThreadRunnable(Scanner scanner) {
+        this.mMyScanner = scanner;
+    }
+
+    /**
+     * Only sets a flag; an in-progress connect or NetBIOS lookup is not interrupted, so the thread
+     * exits after the current entry finishes.
+     */
+    public synchronized void stopScanTread() {
+        this.mIsStop = true;
+        Log.d(TAG, "scanning set to stop");
+    }
+
+    @Override
+    public void run() {
+        ScanResult sr = this.mMyScanner.getCurrentScanResult();
+        if (sr == null) {
+            Log.e(TAG, "No ScanResult.");
+            return;
+        }
+        ScanEntry cur = this.mMyScanner.nextScanEntry();
+        // mIsStop is read here without synchronization, so this thread may see the stop request
+        // late.
+        while (cur != null && !this.mIsStop) {
+            String result = null;
+            Socket socket = null;
+            try {
+                Log.d(TAG, "Thread:" + Thread.currentThread().getId() + " try to scan " + cur.getmIP() + ":" + cur.getmPort() + ", timeout:" + cur.getmSocketTimeout());
+                socket = new Socket();
+                InetAddress tmp = Inet4Address.getByName(cur.getmIP());
+                // A successful connect within the entry's timeout is what marks the port as open;
+                // any failure lands in the catch blocks and the entry is skipped.
+                socket.connect(new InetSocketAddress(tmp, cur.getmPort()), cur.getmSocketTimeout());
+                // Runs before addRst so the entry already carries MAC and host name when it is
+                // stored and listeners are notified.
+                fillRemoteMacAndHostName(cur);
+                // A false result means this host is already in the result set, so it is neither
+                // saved again nor announced.
+                boolean flag = sr.addRst(cur);
+                if (flag) {
+                    this.mMyScanner.saveScanResultForOne(cur);
+                    this.mMyScanner.notifyNewSharedHostFound();
+                    result = "Thread:" + Thread.currentThread().getId() + " " + cur.getmIP() + ":" + cur.getmPort() + " is Opened.\n";
+                    Log.d(TAG, result + ". mIsStop:" + this.mIsStop);
+                    if (socket == null) {
+                        cur = this.mMyScanner.nextScanEntry();
+                    } else {
+                        try {
+                            socket.close();
+                        } catch (IOException e) {
+                            Log.e(TAG, "close socket failed, e:", e);
+                            e.printStackTrace();
+                        }
+                        cur = this.mMyScanner.nextScanEntry();
+                    }
+                } else {
+                    result = "scanned host:" + cur.getmIP() + " has added to result";
+                    Log.d(TAG, result + ". mIsStop:" + this.mIsStop);
+                    if (socket == null) {
+                        cur = this.mMyScanner.nextScanEntry();
+                    } else {
+                        try {
+                            socket.close();
+                        } catch (IOException e2) {
+                            Log.e(TAG, "close socket failed, e:", e2);
+                            e2.printStackTrace();
+                        }
+                        cur = this.mMyScanner.nextScanEntry();
+                    }
+                }
+            } catch (UnknownHostException e) {
+                result = "Thread:" + Thread.currentThread().getId() + " " + cur.getmIP() + " is unknown host.\n";
+                Log.e(TAG, "UnknownHostException, e:" + e);
+                Log.d(TAG, result + ". mIsStop:" + this.mIsStop);
+                if (socket == null) {
+                    cur = this.mMyScanner.nextScanEntry();
+                } else {
+                    try {
+                        socket.close();
+                    } catch (IOException closeException) {
+                        Log.e(TAG, "close socket failed, e:", closeException);
+                        closeException.printStackTrace();
+                    }
+                    cur = this.mMyScanner.nextScanEntry();
+                }
+            } catch (Exception e) {
+                result = "Thread:" + Thread.currentThread().getId() + " " + cur.getmIP() + ":" + cur.getmPort() + " is Closed.\n";
+                Log.e(TAG, "IOException, e:" + e);
+                Log.d(TAG, result + ". mIsStop:" + this.mIsStop);
+                if (socket == null) {
+                    cur = this.mMyScanner.nextScanEntry();
+                } else {
+                    try {
+                        socket.close();
+                    } catch (IOException closeException) {
+                        Log.e(TAG, "close socket failed, e:", closeException);
+                        closeException.printStackTrace();
+                    }
+                    cur = this.mMyScanner.nextScanEntry();
+                }
+            } catch (Throwable th) {
+                Log.d(TAG, result + ". mIsStop:" + this.mIsStop);
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException closeException) {
+                        Log.e(TAG, "close socket failed, e:", closeException);
+                        closeException.printStackTrace();
+                    }
+                }
+                throw th;
+            }
+        }
+        Log.d(TAG, "Thread:" + Thread.currentThread().getId() + " is over");
+    }
+
+    /**
+     * Best effort: MAC and host name are set only when a NetBIOS lookup returns a 6-byte MAC;
+     * otherwise the entry keeps its previous values.
+     */
+    public static void fillRemoteMacAndHostName(ScanEntry SE) {
+        if (SE != null && !TextUtils.isEmpty(SE.getmIP())) {
+            try {
+                String hostIP = SE.getmIP();
+                String hostName = null;
+                NbtAddress hostNbt = NbtAddress.getByName(hostIP);
+                byte[] macBytes = hostNbt.getMacAddress();
+                if (macBytes != null && macBytes.length == 6) {
+                    String remoteMac = ShareUtils.macTransfer(macBytes);
+                    SE.setmMac(remoteMac);
+                    hostName = hostNbt.getHostName();
+                    // The host name is only tried after a valid MAC, so an entry never gets a name
+                    // without a MAC from this method.
+                    if (hostName == null) {
+                        Log.e(TAG, "get host name failed");
+                    } else {
+                        SE.setmHostName(hostName);
+                    }
+                } else {
+                    Log.e(TAG, "get mac failed");
+                }
+            } catch (UnknownHostException e) {
+                Log.e(TAG, "try to get mac/hostname failed of host " + SE.getmIP() + ", e:" + e);
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -71,7 +70,7 @@ public class HostListTest {
         Phone.rows(activity);
         ListView list = activity.getListView();
         list.showContextMenuForChild(list.getChildAt(row));
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+        shadowOf((AlertDialog) Phone.dialog()).clickOnItem(item);
     }
 
     @Test
@@ -94,7 +93,7 @@ public class HostListTest {
         Uri uri = host("nas", "127.0.0.1", Phone.BSSID, 1, null);
         HostListActivity activity = Robolectric.buildActivity(HostListActivity.class).setup().get();
         contextMenu(activity, 0, 0);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) Phone.dialog();
         dialog.findViewById(R.id.domain_check).performClick();
         ((EditText) dialog.findViewById(R.id.domain_edit)).setText("WORKGROUP");
         EditText user = dialog.findViewById(R.id.username_edit);
@@ -116,7 +115,7 @@ public class HostListTest {
 
     private void rename(HostListActivity activity, int row, String name) {
         contextMenu(activity, row, 1);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) Phone.dialog();
         ((EditText) dialog.findViewById(R.id.share_host_rename_edit)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.idle();

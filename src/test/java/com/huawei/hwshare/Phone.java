@@ -115,6 +115,11 @@ public final class Phone {
         }
     }
 
+    /** The dialog shown last. */
+    public static android.app.AlertDialog dialog() {
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     /** Starts the activity the app asked for last, as Android does. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T follow(Class<T> expected) throws Exception {

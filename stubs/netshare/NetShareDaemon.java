@@ -23,6 +23,8 @@ import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbAuthException;
@@ -33,6 +35,7 @@ public class NetShareDaemon {
     public static final String MOUNT_ROOT = "/data/local_neighbour/";
 
     private static ServerSocketChannel sServer;
+    private static final Set<SocketChannel> sClients = ConcurrentHashMap.newKeySet();
 
     public static void main(String[] args) throws Exception {
         start().join();
@@ -49,6 +52,7 @@ public class NetShareDaemon {
             try {
                 while (true) {
                     SocketChannel client = server.accept();
+                    sClients.add(client);
                     new Thread(() -> serve(client), "netshare-client").start();
                 }
             } catch (IOException e) {
@@ -65,6 +69,10 @@ public class NetShareDaemon {
             sServer.close();
             sServer = null;
         }
+        for (SocketChannel client : sClients) {
+            client.close();
+        }
+        sClients.clear();
         Files.deleteIfExists(Path.of(SOCKET));
     }
 

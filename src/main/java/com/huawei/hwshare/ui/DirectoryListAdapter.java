@@ -16,6 +16,7 @@ import com.huawei.hwshare.model.ShareDirInfo;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Lists the files of a shared directory and shows an icon and a date or size summary for each.
@@ -28,7 +29,8 @@ public class DirectoryListAdapter extends BaseAdapter {
             new ArrayList<FileInfo>();
 
     /**
-     * Only recorded here and set to true on every reset; this adapter never sorts the list.
+     * Set to true on every reset; while set, notifyDataSetChanged sorts the list in FileInfo's
+     * order.
      */
     private boolean mIsNeedSort = true;
 
@@ -53,6 +55,14 @@ public class DirectoryListAdapter extends BaseAdapter {
 
     public boolean getIsNeedSort() {
         return mIsNeedSort;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        if (mIsNeedSort) {
+            Collections.sort(mFileCacheList);
+        }
+        super.notifyDataSetChanged();
     }
 
     public int getCount() {

@@ -37,9 +37,7 @@ public class HostListTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.reset();
-        Phone.wifi(true);
-        Phone.guided();
+        Phone.ready();
         mResolver = Phone.app().getContentResolver();
     }
 

@@ -52,7 +52,21 @@ public final class Phone {
         Scanner.destroy();
         NetShareCommand.destroy();
         ShareManager.clearFolderStack();
+        ShareManager.setCanAutoScan(true);
         HwShareRunningState.resetRunningState("test");
+    }
+
+    /** A user's phone on Wi-Fi, past the guide. */
+    public static void ready() throws Exception {
+        reset();
+        wifi(true);
+        guided();
+    }
+
+    /** Samba's main server, alone on loopback. */
+    public static void sambaMain() throws Exception {
+        samba("stop", "strict");
+        samba("start", "main");
     }
 
     /** Marks the guide as seen, as its start button does. */

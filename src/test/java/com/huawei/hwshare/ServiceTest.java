@@ -13,6 +13,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -48,15 +49,12 @@ import java.util.Arrays;
 public class ServiceTest {
     @BeforeClass
     public static void samba() throws Exception {
-        Phone.samba("stop", "strict");
-        Phone.samba("start", "main");
+        Phone.sambaMain();
     }
 
     @Before
     public void setUp() throws Exception {
-        Phone.reset();
-        Phone.wifi(true);
-        Phone.guided();
+        Phone.ready();
         NetShareDaemon.start();
     }
 
@@ -133,6 +131,11 @@ public class ServiceTest {
     @Test
     public void wifiOffStopsScanAndClosesShares() throws Exception {
         wifiChanged(true);
+        // a /16 keeps the scan running long enough to be stopped
+        WifiManager wm = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo wide = wm.getDhcpInfo();
+        wide.netmask = 0x0000ffff;
+        shadowOf(wm).setDhcpInfo(wide);
         HostListActivity hosts = Robolectric.buildActivity(HostListActivity.class).setup().get();
         shadowOf(hosts).clickMenuItem(5);
         Phone.waitFor(() -> Scanner.getInstance().isScannerBusy());

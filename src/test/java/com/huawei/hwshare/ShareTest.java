@@ -39,15 +39,12 @@ public class ShareTest {
 
     @BeforeClass
     public static void samba() throws Exception {
-        Phone.samba("stop", "strict");
-        Phone.samba("start", "main");
+        Phone.sambaMain();
     }
 
     @Before
     public void setUp() throws Exception {
-        Phone.reset();
-        Phone.wifi(true);
-        Phone.guided();
+        Phone.ready();
         NetShareDaemon.start();
     }
 

@@ -87,7 +87,9 @@ id "$SMB_USER" >/dev/null 2>&1 || useradd -M -s /usr/sbin/nologin "$SMB_USER"
 printf '%s\n%s\n' "$SMB_PASS" "$SMB_PASS" | smbpasswd -c "$conf" -s -a "$SMB_USER" >/dev/null
 
 smbd --foreground --configfile="$conf" </dev/null >>"$run/log/smbd.out" 2>&1 &
-[ "$name" = main ] && nmbd --foreground --configfile="$conf" </dev/null >>"$run/log/nmbd.out" 2>&1 &
+if [ "$name" = main ]; then
+    nmbd --foreground --configfile="$conf" </dev/null >>"$run/log/nmbd.out" 2>&1 &
+fi
 ip=127.0.0.1; [ "$name" = main ] || ip=127.0.0.3
 for i in $(seq 100); do
     if (exec 3<>/dev/tcp/$ip/445) 2>/dev/null; then

@@ -78,14 +78,17 @@ public class ServiceTest {
     }
 
     /** Runs ScanService with the intent and waits until its worker thread is idle. */
-    private static Looper run(Intent intent) throws Exception {
+    private static Service run(Intent intent) throws Exception {
         Service service = Robolectric.buildService(ScanService.class, intent).create().startCommand(0, 1).get();
+        shadowOf(looper(service)).idle();
+        Phone.idle();
+        return service;
+    }
+
+    private static Looper looper(Service service) throws Exception {
         Field f = ScanService.class.getDeclaredField("mServiceHandler");
         f.setAccessible(true);
-        Looper looper = ((Handler) f.get(service)).getLooper();
-        shadowOf(looper).idle();
-        Phone.idle();
-        return looper;
+        return ((Handler) f.get(service)).getLooper();
     }
 
     private static int hosts() {
@@ -99,7 +102,7 @@ public class ServiceTest {
         Intent start = wifiChanged(true);
         assertEquals(1, start.getIntExtra("WifiConnectSwitch", 0));
         assertNull(wifiChanged(true));
-        Looper service = run(start);
+        Looper service = looper(run(start));
         assertEquals(0, hosts());
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
@@ -121,9 +124,10 @@ public class ServiceTest {
     @Test
     public void wifiOnWithAutoScanOffDoesNotScan() throws Exception {
         SharePreference.setAutoScanPref(Phone.app(), false);
-        Looper service = run(wifiChanged(true));
+        Service service = run(wifiChanged(true));
+        assertTrue(shadowOf(service).isStoppedBySelf());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
-        shadowOf(service).idle();
+        shadowOf(looper(service)).idle();
         Thread.sleep(500);
         assertTrue(!Scanner.getInstance().isScannerBusy() && hosts() == 0);
     }

@@ -106,6 +106,7 @@ public class ShareTest {
         assertTrue(Long.parseLong(shareColumn("public", "last_access_time")) > 0);
 
         click(dirs, "movies");
+        shadowOf(dirs).clickMenuItem(android.R.id.home); // ignored while the listing runs
         SmbHostTest.listed(dirs, "series.mkv");
         assertEquals("/public/movies", dirs.getTitle().toString());
         dirs.onBackPressed();
@@ -138,6 +139,16 @@ public class ShareTest {
         click(dirs, "private");
         Phone.waitFor(() -> Phone.dialog() != null && Phone.dialog().isShowing());
         assertEquals(dirs.getString(R.string.error_username_password), ShadowToast.getTextOfLatestToast());
+
+        // a comma in the user name adds no mount option
+        SmbHostTest.credentials("hwuser,x", "hwpass1");
+        Phone.waitFor(() -> dirs.getString(R.string.mount_service_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0", shareColumn("private", "state"));
+        ContentValues noUser = new ContentValues();
+        noUser.putNull("username");
+        Phone.app().getContentResolver().update(Shares.ConnectHost.CONTENT_URI, noUser, null, null);
+        click(dirs, "private");
+        Phone.waitFor(() -> dirs.getString(R.string.error_username_password).equals(ShadowToast.getTextOfLatestToast()));
 
         android.app.AlertDialog asked = Phone.dialog();
         ShadowToast.reset();

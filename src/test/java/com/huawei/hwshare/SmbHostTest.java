@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.net.DhcpInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -93,6 +95,21 @@ public class SmbHostTest {
         listed(dirs, "private", "public");
         Phone.waitFor(() -> dirs.getString(R.string.refresh_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(4, count(Shares.SharedInfo.CONTENT_URI));
+    }
+
+    @Test
+    public void rotatingDuringAScanKeepsTheApp() throws Exception {
+        WifiManager wm = (WifiManager) Phone.app().getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo wide = wm.getDhcpInfo();
+        wide.netmask = 0x0000feff; // a /23, so the scan outlasts the rotation
+        shadowOf(wm).setDhcpInfo(wide);
+        ActivityController<HostListActivity> controller = Robolectric.buildActivity(HostListActivity.class).setup();
+        shadowOf(controller.get()).clickMenuItem(5);
+        Phone.waitFor(() -> Scanner.getInstance().isScannerBusy());
+        controller.recreate();
+        Phone.waitFor(() -> !Scanner.getInstance().isScannerBusy());
+        Phone.idle();
+        assertFalse(controller.get().isFinishing());
     }
 
     @Test

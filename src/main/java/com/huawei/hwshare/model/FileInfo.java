@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import com.huawei.hwshare.utils.ShareUtils;
+
 import java.io.File;
 import java.text.Collator;
 import java.util.Locale;
@@ -213,9 +215,21 @@ public class FileInfo implements Comparable<FileInfo> {
     }
 
     /**
-     * Gives "videos:dirs", e.g. "12:3" or "1000+:3"; null for files.
+     * Gives "videos:dirs", e.g. "12:3" or "1000+:3", counted from the folder now; null for files.
      */
     public String getSubFileInfo() {
+        File[] subFiles = mIsFile ? null : new File(mFilePath).listFiles();
+        mSubVideoNum = 0;
+        mSubDirNum = 0;
+        for (File subFile : (subFiles == null) ? new File[0] : subFiles) {
+            if (subFile.isDirectory()) {
+                mSubDirNum++;
+            } else if (ShareUtils.getTypeIdByFileName(subFile.getName()) == 4) {
+                mSubVideoNum++;
+            }
+        }
+        mIsBeyondMaxFilesNum = mSubVideoNum > MAX_FILES_NUMBER_TO_SHOW;
+        mIsBeyondMaxDirsNum = mSubDirNum > MAX_DIRS_NUMBER_TO_SHOW;
         return mIsFile ? null :
                 (mIsBeyondMaxFilesNum ? "1000+" : mSubVideoNum + "") + ":" +
                 (mIsBeyondMaxDirsNum ? "1000+" : mSubDirNum + "");
@@ -339,8 +353,6 @@ public class FileInfo implements Comparable<FileInfo> {
             } else if (fileInfo instanceof FileInfo) {
                 FileInfo other = (FileInfo) fileInfo;
                 String otherPath = other.getFilePath();
-                // Equal by path, but hashCode is identity-based, so equal objects may have
-                // different hash codes in hash collections.
                 return otherPath != null && otherPath.equals(mFilePath);
             }
         }
@@ -349,7 +361,7 @@ public class FileInfo implements Comparable<FileInfo> {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return (mFilePath == null) ? 0 : mFilePath.hashCode();
     }
 
     @Override

@@ -135,9 +135,16 @@ public class ScanEntry implements Comparable<ScanEntry> {
 
     @Override
     public int hashCode() {
-        // Identity hash while equals compares port and IP, so equal entries can land in different
-        // hash buckets.
-        return super.hashCode();
+        // From the port and the IP's numbers, as equals compares them.
+        int hash = mPort;
+        for (String part : String.valueOf(mIP).split("\\.")) {
+            try {
+                hash = 31 * hash + Integer.parseInt(part);
+            } catch (NumberFormatException e) {
+                hash = 31 * hash;
+            }
+        }
+        return hash;
     }
 
     @Override

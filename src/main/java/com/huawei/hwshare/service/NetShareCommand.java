@@ -191,6 +191,7 @@ public class NetShareCommand {
                         Thread.sleep(RETRY_CONNECT_INTERVAL);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                 }
             }
@@ -235,7 +236,7 @@ public class NetShareCommand {
      * @return the response bytes, or null if there is no valid response
      * @throws HwShareException
      */
-    public byte[] processCommand(String cmd, String pwd) throws HwShareException {
+    public synchronized byte[] processCommand(String cmd, String pwd) throws HwShareException {
         // len stays 0 if the write fails, and then no bytes are returned.
         int len = 0;
         byte[] response = new byte[RECEIVE_BUF_LENGTH];
@@ -243,8 +244,7 @@ public class NetShareCommand {
 
         initHandler();
 
-        // The busy check is a plain field read with no synchronization. Callers on different
-        // threads can both pass it before either sets the flag.
+        // Commands run one at a time on this instance; the flag refuses one while close() runs.
         if (mIsProcessing) {
             throw new HwShareException("NetShare Command channel busy");
         }
@@ -303,10 +303,9 @@ public class NetShareCommand {
 
         /* if need to destroy the class, we will close the process and destroy the class. */
         if (mWaitToDestroy) {
-            Log.d(TAG, "Cause need to destory, so destroy() here");
-            // destroy() is static and acts on the current singleton. If mNSC was already nulled by
-            // the first destroy call, this does nothing.
-            destroy();
+            Log.d(TAG, "Cause need to destory, so onDestroy() here");
+            // The teardown of this instance, which destroy() already dropped as the singleton.
+            onDestroy();
         }
 
         // Valid lengths are 1 to 49. For example, a 12-byte read returns a 12-byte copy, a 50-byte
@@ -338,10 +337,14 @@ public class NetShareCommand {
             mIsProcessing = true;
 
             if (mLocalSocket != null) {
-                mLocalSocket.shutdownInput();
-                mLocalSocket.shutdownOutput();
-                mLocalSocket.close();
-                mLocalSocket = null;
+                try {
+                    mLocalSocket.shutdownInput();
+                    mLocalSocket.shutdownOutput();
+                } finally {
+                    // closed and dropped even when a shutdown fails, e.g. after the daemon left
+                    mLocalSocket.close();
+                    mLocalSocket = null;
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -358,7 +361,7 @@ public class NetShareCommand {
     private void onDestroy() {
         Log.v(TAG, "NetShareCommand destory, mIsProcessing:" + mIsProcessing + ", mWaitToDestroy:" + mWaitToDestroy);
         // Closing a socket that a command is still using is avoided here; processCommand calls
-        // destroy() again once the command finishes.
+        // onDestroy() again once the command finishes.
         if (mIsProcessing) {
             mWaitToDestroy = true;
         } else {
@@ -389,9 +392,8 @@ public class NetShareCommand {
 
         @Override
         public void run() {
-            // Closes whichever instance is the current singleton. If destroy() has already nulled
-            // mNSC, this call throws NullPointerException.
-            mNSC.close();
+            // Closes the instance whose command stalled, even after destroy() dropped it.
+            close();
             mHandler.removeCallbacks(this);
         }
 

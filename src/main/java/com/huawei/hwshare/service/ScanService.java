@@ -156,6 +156,7 @@ public class ScanService extends Service {
 
             if (!canStartAutoScan(getApplicationContext())) {
                 Log.v(TAG, "auto-scan is closed, don't start automatic scanning");
+                stopSelf(startID);
                 return;
             }
 

@@ -23,7 +23,7 @@ import jcifs.netbios.NbtAddress;
 public class ScanThreadRunnable implements Runnable {
     private Scanner mMyScanner;
     private static final String TAG = "HwShare/ScanThread";
-    private boolean mIsStop = false;
+    private volatile boolean mIsStop = false;
 
     public ScanThreadRunnable(Scanner scanner) {
         this.mMyScanner = scanner;
@@ -46,8 +46,6 @@ public class ScanThreadRunnable implements Runnable {
             return;
         }
         ScanEntry cur = this.mMyScanner.nextScanEntry();
-        // mIsStop is read here without synchronization, so this thread may see the stop request
-        // late.
         while (cur != null && !this.mIsStop) {
             String result = null;
             Socket socket = null;

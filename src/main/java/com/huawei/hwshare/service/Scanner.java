@@ -434,11 +434,11 @@ public class Scanner {
         if (!ShareUtils.isWifiConnected(mContext)) {
             throw new HwShareScannerException("wlan is disconnect");
         }
-        // Resets the indices so that a second scan with the same parameters starts over.
-        // mScannedNumber is not reset here, so the order methods stop at once when the previous
-        // scan used up all entries.
+        // Resets the indices and the count so that a second scan with the same parameters starts
+        // over.
         setmCurrentIpIndex(0);
         setmCurrentPortIndex(0);
+        mScannedNumber = 0;
         mIsScanning = true;
         // Marks every stored host on this access point as not visible before scanning. Hosts that
         // are found again are set back to visible when they are saved.

@@ -161,7 +161,7 @@ public class ConnectConfigDialog extends AlertDialog implements
         }
 
         String password = mPassword.getText().toString();
-        if (TextUtils.isEmpty(usename)) {
+        if (TextUtils.isEmpty(password)) {
             shareHost.setmPassword("");
         } else {
             shareHost.setmPassword(password);

@@ -630,7 +630,7 @@ public class DirectoryListActivity extends ListActivity {
             break;
         // Up in the action bar walks the same folder stack as the back key.
         case android.R.id.home:
-            backToUpLevel();
+            onBackPressed();
             overridePendingTransition(R.xml.animation_out_to_right,
                     R.xml.animation_in_to_right);
             break;
@@ -844,12 +844,16 @@ public class DirectoryListActivity extends ListActivity {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Without host info the thread only clears the busy flag and posts no
-                        // result.
+                        // Without host info the UI thread only ends the query, with no result.
                         if (host == null) {
                             Log.d(TAG, "can not get host info of ID:"
                                     + dirInfo.getmHostID());
-                            setUIBusy(false);
+                            mMainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    updateUiAfterQuery();
+                                }
+                            });
                         } else {
                             ShareManager shareManager = ShareManager
                                     .getDefault();

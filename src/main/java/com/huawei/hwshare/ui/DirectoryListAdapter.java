@@ -179,7 +179,7 @@ public class DirectoryListAdapter extends BaseAdapter {
      * A null list keeps the current contents but still sets the sort flag.
      */
     public DirectoryListAdapter resetFileList(ArrayList<FileInfo> fileList) {
-        if ( null != fileList) {
+        if ( null != fileList && fileList != mFileCacheList) {
             mFileCacheList.clear();
             mFileCacheList = null;
 

@@ -36,6 +36,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -358,9 +359,11 @@ public class HostListActivity extends ListActivity {
 
                     Cursor cursor = mListAdapter.getCursor();
 
-                    // The adapter cursor's current position is stored as the selection. The click
-                    // listener later resolves it again through getCurrentShareHost.
-                    mSelectPosition = cursor.getPosition();
+                    // The pressed row's position is stored as the selection and the cursor moved
+                    // onto it. The click listener later resolves it again through
+                    // getCurrentShareHost.
+                    mSelectPosition = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+                    cursor.moveToPosition(mSelectPosition);
                     ShareHostInfo shareHost = ShareHostInfo.from(mContext, cursor);
                     if (shareHost == null)
                     {
@@ -660,10 +663,11 @@ public class HostListActivity extends ListActivity {
         // Ignore undone query.
         if (mBackgroundQueryHandler != null) {
             Log.d(TAG, "cancel undone queries in onStop");
-            // Pending posts on the query handler are dropped and the full-refresh query is
-            // cancelled by token, so a late result does not replace the null cursor set below.
+            // Pending posts on the query handler are dropped and both list queries are cancelled
+            // by token, so a late result does not replace the null cursor set below.
             mBackgroundQueryHandler.removeCallbacksAndMessages(null);
             mBackgroundQueryHandler.cancelOperation(CONNECT_HOST_QUERY_TOKEN);
+            mBackgroundQueryHandler.cancelOperation(CONNECT_HOST_QUERY_ONLY_REFRESH_TOKEN);
         }
 
         // Release the current cursor.
@@ -1073,7 +1077,7 @@ public class HostListActivity extends ListActivity {
     }
 
     private void updateUiAfterOperate() {
-        Log.d(TAG, "updateUiAfterOperate, isshowing():" + mProgressDialog.isShowing());
+        Log.d(TAG, "updateUiAfterOperate, isshowing():" + (mProgressDialog != null && mProgressDialog.isShowing()));
 
         // Notice: might be cancelled dialog, but thread still running
         mUiHandler.isDialogNeedShow = false;

@@ -163,6 +163,11 @@ public class ShareManager {
     private String buildMountCmd(String username, String password, String target,
                     String sharedir) {
         StringBuilder sbCmd = new StringBuilder();
+        // The daemon splits the command at spaces and the options at commas, so credentials that
+        // hold either give no command.
+        if ((username + password).matches("(?s).*[\\s,].*")) {
+            return null;
+        }
         
         sbCmd.append("mount iocharset=utf8,username=");
         if (!TextUtils.isEmpty(username)) {
@@ -213,6 +218,7 @@ public class ShareManager {
                             Thread.sleep(RETRY_WAIT_INTERVAL);
                         } catch (InterruptedException interrupterExp) {
                             interrupterExp.printStackTrace();
+                            Thread.currentThread().interrupt();
                         }
                     }
                 }
@@ -717,7 +723,7 @@ public class ShareManager {
 
         int dollarPos = dir.lastIndexOf('$');
         Log.d(TAG, "updateSavedDirStatus dir:" + dir + ", dollarPos:" + dollarPos);
-        values.put("visible", (dir.lastIndexOf('$') < 0) ? 1 : 0);
+        values.put("visible", dir.endsWith("$") ? 0 : 1);
         Uri Uri;
         Uri = ContentUris.withAppendedId(Shares.SharedInfo.CONTENT_URI, shareId);
         Log.d(TAG, "will update uri:" + Uri);

@@ -96,6 +96,14 @@ public final class Phone {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, networkInfo(connected));
     }
 
+    /** The Wi-Fi's subnet mask, as the DHCP server gave it. */
+    public static void netmask(int netmask) {
+        WifiManager wm = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo d = wm.getDhcpInfo();
+        d.netmask = netmask;
+        shadowOf(wm).setDhcpInfo(d);
+    }
+
     public static NetworkInfo networkInfo(boolean connected) {
         return ShadowNetworkInfo.newInstance(
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,

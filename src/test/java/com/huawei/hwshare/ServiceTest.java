@@ -13,7 +13,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -136,10 +135,7 @@ public class ServiceTest {
     public void wifiOffStopsScanAndClosesShares() throws Exception {
         wifiChanged(true);
         // a /16 keeps the scan running long enough to be stopped
-        WifiManager wm = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
-        DhcpInfo wide = wm.getDhcpInfo();
-        wide.netmask = 0x0000ffff;
-        shadowOf(wm).setDhcpInfo(wide);
+        Phone.netmask(0x0000ffff);
         HostListActivity hosts = Robolectric.buildActivity(HostListActivity.class).setup().get();
         shadowOf(hosts).clickMenuItem(5);
         Phone.waitFor(() -> Scanner.getInstance().isScannerBusy());

@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.net.DhcpInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -99,10 +98,7 @@ public class SmbHostTest {
 
     @Test
     public void rotatingDuringAScanKeepsTheApp() throws Exception {
-        WifiManager wm = (WifiManager) Phone.app().getSystemService(Context.WIFI_SERVICE);
-        DhcpInfo wide = wm.getDhcpInfo();
-        wide.netmask = 0x0000feff; // a /23, so the scan outlasts the rotation
-        shadowOf(wm).setDhcpInfo(wide);
+        Phone.netmask(0x0000feff); // a /23, so the scan outlasts the rotation
         ActivityController<HostListActivity> controller = Robolectric.buildActivity(HostListActivity.class).setup();
         shadowOf(controller.get()).clickMenuItem(5);
         Phone.waitFor(() -> Scanner.getInstance().isScannerBusy());

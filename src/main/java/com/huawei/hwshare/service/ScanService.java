@@ -55,16 +55,16 @@ public class ScanService extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch(msg.what) {
-                // 1000, 1001 and 1002 come from the scanner and ShareUtils on other threads, not
-                // from the EVENT_ constants. Their values must stay distinct from 1 to 3.
-                case 1002:
+                // The scanner's events come from other threads; their values must stay distinct
+                // from this service's own EVENT_ constants.
+                case Scanner.EVENT_NEW_SHARED_HOST:
                     Intent intent = new Intent("com.huawei.HwShare.NEW_SHARED_HOST_FOUND");
                     getApplicationContext().sendBroadcast(intent);
                     break;
-                case 1000:
+                case Scanner.EVENT_SCAN_FINISH:
                     processScanFinish(msg);
                     break;
-                case 1001:
+                case Scanner.EVENT_SCAN_FAILED:
                     processScanfail(msg);
                     break;
                 case EVENT_START_SCAN:
@@ -217,13 +217,14 @@ public class ScanService extends Service {
                     boolean rst = scanner.setScanParamsBySys(getApplicationContext(), mServiceHandler);
                     if (!rst) {
                         Log.e(TAG, "setScanParams by system failed");
-                        // 1001 routes to processScanfail, which stops the service.
-                        ShareUtils.sendScanFailedMessage(mServiceHandler, 1001, 4);
+                        // EVENT_SCAN_FAILED routes to processScanfail, which stops the service.
+                        ShareUtils.sendScanFailedMessage(mServiceHandler, Scanner.EVENT_SCAN_FAILED,
+                                ShareUtils.SCAN_ERROR_FAIL_TO_INIT_PARAMS);
                     } else {
                         scanner.scan(startID);
                     }
                 } catch (HwShareScannerException e) {
-                    ShareUtils.sendScanFailedMessage(mServiceHandler, 1001, e);
+                    ShareUtils.sendScanFailedMessage(mServiceHandler, Scanner.EVENT_SCAN_FAILED, e);
                     Log.e(TAG, "Scan failed, e:" + e);
                     e.printStackTrace();
                 }

@@ -682,8 +682,8 @@ public class DirectoryListActivity extends ListActivity {
                     // the host allows anonymous access.
                     if (host.ismEnableAnonymous()) {
                         // A false return means no fetch was started, so the dialog and busy flag
-                        // are reset at once; otherwise the result comes back as one of the 2000 to
-                        // 2004 messages.
+                        // are reset at once; otherwise the result comes back as one of the
+                        // EVENT_FETCH_SHARE_DIRS_ messages.
                         if (!mFetchAsyncTask.fetchShareDirsAsync(host, true, false, true)) {
                             mMainHandler.isDialogNeedShow = false;
                             setUIBusy(false);
@@ -1080,23 +1080,23 @@ public class DirectoryListActivity extends ListActivity {
                 updateUiAfterQuery();
                 break;
             // results posted by FetchShareDirsAsyncTask
-            case 2000:
+            case ShareManager.EVENT_FETCH_SHARE_DIRS_ANONYMOUS_COMPLETE:
             // Both codes re-query the current list; the folder was set to null in onMenuRefresh,
             // so the database listing for mHostId is used.
-            case 2002:
+            case ShareManager.EVENT_FETCH_SHARE_DIRS_COMPLETE:
                 mFetchAsyncTask.cancelAsyncDirsLoader();
                 queryCurDirList();
                 break;
-            case 2001:
-            // These codes and 2004 cancel the loader, show a toast and return the UI to idle
-            // without changing the list.
-            case 2003:
+            case ShareManager.EVENT_FETCH_SHARE_DIRS_ANONYMOUS_FAILED:
+            // These codes and the timeout cancel the loader, show a toast and return the UI to
+            // idle without changing the list.
+            case ShareManager.EVENT_FETCH_SHARE_DIRS_FAILED:
                 mFetchAsyncTask.cancelAsyncDirsLoader();
                 Toast.makeText(mContext, R.string.connect_share_dir_fail,
                         Toast.LENGTH_SHORT).show();
                 updateUiAfterQuery();
                 break;
-            case 2004:
+            case ShareManager.EVENT_FETCH_SHARE_DIRS_TIMEOUT:
                 mFetchAsyncTask.cancelAsyncDirsLoader();
                 Toast.makeText(mContext, R.string.fetch_share_dirs_timeout,
                         Toast.LENGTH_SHORT).show();

@@ -17,8 +17,8 @@ public class FetchShareDirsAsyncTask {
     private boolean mAsyncDirLoadCancelledByUser = false;
     private static final String TAG = "HwShare/DirsAsyncTask";
     /**
-     * One loader per instance; the handler receives result codes 2000-2003 and the timeout code
-     * 2004.
+     * One loader per instance; the handler receives ShareManager's EVENT_FETCH_SHARE_DIRS_ codes,
+     * the timeout included.
      */
     public FetchShareDirsAsyncTask(Context ctx, Handler handler){
         Log.d(TAG, ctx.getClass().getSimpleName()+" makes new one");
@@ -52,8 +52,9 @@ public class FetchShareDirsAsyncTask {
                 }
                 if(ShareManager.getDefault().fetchShareDirs(mContext, host, anonymous, defaultDomain)){
                     // success message: anonymous or non-anonymous
-                    ShareUtils.sendSimpleMessage(mUiHandler, anonymous?2000:
-                        2002);
+                    ShareUtils.sendSimpleMessage(mUiHandler, anonymous
+                            ? ShareManager.EVENT_FETCH_SHARE_DIRS_ANONYMOUS_COMPLETE
+                            : ShareManager.EVENT_FETCH_SHARE_DIRS_COMPLETE);
                 }else{
                     // The flag is read on the worker thread after the fetch returns, so a cancel
                     // flagged before then suppresses the failure message.
@@ -61,8 +62,9 @@ public class FetchShareDirsAsyncTask {
                         Log.d(TAG, "User cancelled fetchShareDirs opration. don't show anything to user");
                     } else {
                         // failure message: anonymous or non-anonymous
-                        ShareUtils.sendSimpleMessage(mUiHandler, anonymous?2001:
-                            2003);
+                        ShareUtils.sendSimpleMessage(mUiHandler, anonymous
+                                ? ShareManager.EVENT_FETCH_SHARE_DIRS_ANONYMOUS_FAILED
+                                : ShareManager.EVENT_FETCH_SHARE_DIRS_FAILED);
                     }
                 }
                 return null;
@@ -77,12 +79,12 @@ public class FetchShareDirsAsyncTask {
      * Start a timeout timer for asyncFetchShareDirs.
      */
     private void startAsyncFetchShareDirsTimer() {
-        Message msg = mUiHandler.obtainMessage(2004);
-        mUiHandler.sendMessageDelayed(msg, 180000L);
+        Message msg = mUiHandler.obtainMessage(ShareManager.EVENT_FETCH_SHARE_DIRS_TIMEOUT);
+        mUiHandler.sendMessageDelayed(msg, ShareManager.FETCH_SHARE_DIRS_TIMEOUT);
     }
 
     private void cancelAsyncFetchShareDirsTimer() {
-        mUiHandler.removeMessages(2004);
+        mUiHandler.removeMessages(ShareManager.EVENT_FETCH_SHARE_DIRS_TIMEOUT);
     }
     
     public void cancelAsyncDirsLoader(){

@@ -78,8 +78,8 @@ public class HostListActivity extends ListActivity {
 
     /**
      * The "what" of the delayed show-dialog message. arg1 carries ENABLE_CANCEL or DISABLE_CANCEL.
-     * It shares MainUiHandler with the 1000/2000-range event codes, so it must not take one of
-     * their values.
+     * It shares MainUiHandler with the Scanner and ShareManager event codes, so it must not take
+     * one of their values.
      */
     private static final int SHOW_DIALOG = 1;
 
@@ -232,22 +232,22 @@ public class HostListActivity extends ListActivity {
                     showWaitingDialog(flag);
                 }
                 break;
-            case 1000: // Scan finished
+            case Scanner.EVENT_SCAN_FINISH:
                 updateUiAfterOperate();
                 Log.d(TAG, "EVENT_SCAN_FINISH handled.");
                 break;
-            case 1001: // Scan failed, arg1 holds the error code
+            case Scanner.EVENT_SCAN_FAILED: // arg1 holds the error code
                 toastWithErrorCode(msg.arg1);
                 refreshListByDB();
                 Log.d(TAG, "EVENT_SCAN_FAILED handled.");
                 break;
-            case 1002: // New shared host found
+            case Scanner.EVENT_NEW_SHARED_HOST:
                 reloadHostsListOnly();
                 Log.d(TAG, "EVENT_NEW_SHARED_HOST handled.");
                 break;
-            case 2000: // Share dirs fetched anonymously
+            case ShareManager.EVENT_FETCH_SHARE_DIRS_ANONYMOUS_COMPLETE:
                 // fall through
-            case 2002: // Share dirs fetched with credentials
+            case ShareManager.EVENT_FETCH_SHARE_DIRS_COMPLETE:
                 // The loader is stopped before its result is used. The host is then rebuilt from
                 // the list row at mSelectPosition, not taken from the message.
                 mFetchAsyncTask.cancelAsyncDirsLoader();
@@ -260,11 +260,11 @@ public class HostListActivity extends ListActivity {
                 // A successful anonymous fetch stores enable_anonymous=1 and a successful
                 // credentialed fetch stores 0. The in-memory flag is set to match before the host
                 // is handed to the directory screen.
-                if (msg.what == 2000) {
+                if (msg.what == ShareManager.EVENT_FETCH_SHARE_DIRS_ANONYMOUS_COMPLETE) {
                     // Update connect config to this host
                     curHost.setmEnableAnonymous(true);
                     updateShareHostDataWhileAccess(curHost, 1);
-                } else if (msg.what == 2002) {
+                } else if (msg.what == ShareManager.EVENT_FETCH_SHARE_DIRS_COMPLETE) {
                     curHost.setmEnableAnonymous(false);
                     updateShareHostDataWhileAccess(curHost, 0);
                 }
@@ -274,9 +274,9 @@ public class HostListActivity extends ListActivity {
                 startShareDirsActivity(curHost);
                 Log.d(TAG, "EVENT_FETCH_SHARE_DIRS_COMPLETE handled.");
                 break;
-            case 2001: // Anonymous access failed
+            case ShareManager.EVENT_FETCH_SHARE_DIRS_ANONYMOUS_FAILED:
                 // fall through
-            case 2003: // Wrong user name or password
+            case ShareManager.EVENT_FETCH_SHARE_DIRS_FAILED: // wrong user name or password
                 mFetchAsyncTask.cancelAsyncDirsLoader();
                 curHost = getCurrentShareHost();
                 if (curHost == null) {
@@ -305,10 +305,10 @@ public class HostListActivity extends ListActivity {
                 mUiHandler.isDialogNeedShow = false;
                 mConnectConfigDialog.show();
 
-                if (2003 == msg.what) {
+                if (ShareManager.EVENT_FETCH_SHARE_DIRS_FAILED == msg.what) {
                     Toast.makeText(mContext, R.string.error_username_password,
                             Toast.LENGTH_SHORT).show();
-                } else if (2001 == msg.what) {
+                } else if (ShareManager.EVENT_FETCH_SHARE_DIRS_ANONYMOUS_FAILED == msg.what) {
                     Toast.makeText(mContext, R.string.anonymous_access_fail,
                             Toast.LENGTH_SHORT).show();
                 }
@@ -316,7 +316,7 @@ public class HostListActivity extends ListActivity {
                 // Do not dismiss dialog in this case, user continue to input username/passwd and connect again.
                 Log.d(TAG, "EVENT_FETCH_SHARE_DIRS handled. what:" + msg.what);
                 break;
-            case 2004: // Fetching share dirs timed out
+            case ShareManager.EVENT_FETCH_SHARE_DIRS_TIMEOUT:
                 // The fetch is stopped first, then the user is told about the timeout, then the
                 // waiting dialog is dismissed.
                 mFetchAsyncTask.cancelAsyncDirsLoader();
@@ -324,7 +324,7 @@ public class HostListActivity extends ListActivity {
                         Toast.LENGTH_SHORT).show();
                 updateUiAfterOperate();
                 break;
-            case 2005: // Shared host deleted, arg1 holds the host id
+            case ShareManager.EVENT_DELETE_SHARED_HOST_COMPLETE: // arg1 holds the host id
                 Log.d(TAG, "EVENT_DELETE_SHARED_HOST_COMPLETE deleted host:" + msg.arg1);
                 // clearShareHostAsync posts this message after its rows are removed. arg1 is only
                 // logged, and the list is simply requeried.
@@ -483,8 +483,8 @@ public class HostListActivity extends ListActivity {
                             mUiHandler.sendShowDialogDelay(MainUiHandler.ENABLE_CANCEL);
 
                             // The host from the dialog is passed explicitly, so startAsyncOperate
-                            // does not fall back to the list row. Results arrive as 2002, 2003 or
-                            // 2004 messages.
+                            // does not fall back to the list row. Results arrive as
+                            // EVENT_FETCH_SHARE_DIRS_COMPLETE, _FAILED or _TIMEOUT messages.
                             mCurrentOperation = FETCH_SHARED_DIRS_OP;
 
                             startAsyncOperate(shareHost, MainUiHandler.ENABLE_CANCEL);
@@ -766,7 +766,7 @@ public class HostListActivity extends ListActivity {
         Log.d(TAG, "clearShareHostAsync");
         // The deletes run off the UI thread in a fixed order: directories are unmounted, then the
         // host's directory rows are deleted, then the host row. Completion is reported back as
-        // message 2005 with the host id in arg1.
+        // EVENT_DELETE_SHARED_HOST_COMPLETE with the host id in arg1.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -776,7 +776,7 @@ public class HostListActivity extends ListActivity {
                 mgr.deleteHostByHostId(mContext, hostId);
 
                 // Notify the UI that the host has been deleted.
-                Message msg = mUiHandler.obtainMessage(2005);
+                Message msg = mUiHandler.obtainMessage(ShareManager.EVENT_DELETE_SHARED_HOST_COMPLETE);
                 msg.arg1 = hostId;
                 mUiHandler.sendMessage(msg);
             }
@@ -807,7 +807,7 @@ public class HostListActivity extends ListActivity {
     public void onMenuRefresh() {
         ShareManager mgr = ShareManager.getDefault();
         // All mounted directories are unmounted before the rescan. The scan reports through
-        // mUiHandler as messages 1000, 1001 and 1002, and its dialog can be cancelled.
+        // mUiHandler as Scanner's EVENT_ messages, and its dialog can be cancelled.
         mgr.unMountAllDirs(mContext);
         mCurrentOperation = SCAN_SHARED_HOST_QUERY_OP;
         startAsyncOperate(null, MainUiHandler.ENABLE_CANCEL);
@@ -870,15 +870,15 @@ public class HostListActivity extends ListActivity {
         String info = null;
 
         // Codes without a case of their own fall through to the general scan message. For example,
-        // code 3 shows scan_later_general.
+        // SCAN_ERROR_NON_INIT_PARAMS shows scan_later_general.
         switch (errCode) {
-        case 1: // Wifi disconnected
+        case ShareUtils.SCAN_ERROR_WIFI_DISCONNECTED:
             info = mContext.getString(R.string.scan_later_wifi_disconnect);
             break;
-        case 2: // Scanner busy
+        case ShareUtils.SCAN_ERROR_SCANNER_BUSY:
             info = mContext.getString(R.string.scan_later_busy);
             break;
-        case 5: // Connect failed
+        case ShareUtils.SCAN_ERROR_FAIL_TO_CONNECT_HOST:
             info = mContext.getString(R.string.connect_host_fail);
             break;
         default:
@@ -940,8 +940,9 @@ public class HostListActivity extends ListActivity {
                 return;
             }
 
-            // The stored anonymous flag chooses the first attempt. Anonymous attempts report 2000
-            // or 2001, credentialed ones 2002 or 2003, and a timeout reports 2004.
+            // The stored anonymous flag chooses the first attempt. Anonymous attempts report
+            // EVENT_FETCH_SHARE_DIRS_ANONYMOUS_COMPLETE or _FAILED, credentialed ones
+            // EVENT_FETCH_SHARE_DIRS_COMPLETE or _FAILED, and a timeout _TIMEOUT.
             if (currHost.ismEnableAnonymous()) {
                 // Start fetch share dirs asynchronous.
                 // Try to connect the host using anonymous.
@@ -964,7 +965,7 @@ public class HostListActivity extends ListActivity {
                 mUiHandler.isDialogNeedShow = false;
                 return;
             }
-            // Completion arrives as message 2005, which requeries the list.
+            // Completion arrives as EVENT_DELETE_SHARED_HOST_COMPLETE, which requeries the list.
             clearShareHostAsync(shareHost.getmID());
             break;
         default:

@@ -492,12 +492,13 @@ public class ShareManager {
                     boolean rst = scanner.setScanParamsBySys(context, handler);
                     if (!rst) {
                         Log.e(TAG, "setScanParams by system failed");
-                        ShareUtils.sendScanFailedMessage(handler, 1001, 4);
+                        ShareUtils.sendScanFailedMessage(handler, Scanner.EVENT_SCAN_FAILED,
+                                ShareUtils.SCAN_ERROR_FAIL_TO_INIT_PARAMS);
                     } else {
                         scanner.scan();
                     }
                 } catch (HwShareScannerException e) {
-                    ShareUtils.sendScanFailedMessage(handler, 1001, e);
+                    ShareUtils.sendScanFailedMessage(handler, Scanner.EVENT_SCAN_FAILED, e);
                     Log.e(TAG, "Scan failed, e:" + e);
                 }
             }
@@ -542,7 +543,7 @@ public class ShareManager {
                     ShareUtils.sendSimpleMessage(handler, EVENT_FETCH_SHARE_DIRS_COMPLETE);
                 } else {
                     Message msg = handler.obtainMessage(EVENT_FETCH_SHARE_DIRS_FAILED);
-                    msg.arg1 = 5;
+                    msg.arg1 = ShareUtils.SCAN_ERROR_FAIL_TO_CONNECT_HOST;
                     handler.sendMessage(msg);
                 }
 

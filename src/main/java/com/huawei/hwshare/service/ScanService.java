@@ -58,7 +58,7 @@ public class ScanService extends Service {
                 // The scanner's events come from other threads; their values must stay distinct
                 // from this service's own EVENT_ constants.
                 case Scanner.EVENT_NEW_SHARED_HOST:
-                    Intent intent = new Intent("com.huawei.HwShare.NEW_SHARED_HOST_FOUND");
+                    Intent intent = new Intent(SystemEventReceiver.NEW_SHARED_HOST_FOUND);
                     getApplicationContext().sendBroadcast(intent);
                     break;
                 case Scanner.EVENT_SCAN_FINISH:
@@ -144,14 +144,15 @@ public class ScanService extends Service {
     }
 
     public void processNewIntent(Intent intent, int startID) {
-        // A missing extra counts as 2, which is treated as a disconnect. 1 means connected, and
-        // any other value is ignored without calling stopSelf.
-        int wifiSwitch = intent.getIntExtra("WifiConnectSwitch", 2);
+        // A missing extra counts as a disconnect; any value other than the two switches is ignored
+        // without calling stopSelf.
+        int wifiSwitch = intent.getIntExtra(SystemEventReceiver.WIFI_CONNECT_EXTRA,
+                SystemEventReceiver.SYS_WIFI_CHANGE_JUST_DISCONNECT);
         String action = intent.getAction();
 
         if (!TextUtils.isEmpty(action) && action.equals(ACTION_MONITOR_ONALARM)) {
             processStartMonitor(startID);
-        } else if (wifiSwitch == 1) {
+        } else if (wifiSwitch == SystemEventReceiver.SYS_WIFI_CHANGE_JUST_CONNECT) {
             ShareManager.getDefault().unMountAllDisconnectedDirs(getApplicationContext());
 
             if (!canStartAutoScan(getApplicationContext())) {
@@ -169,7 +170,7 @@ public class ScanService extends Service {
             mServiceHandler.sendMessageDelayed(msg, START_SCAN_DELAY_TIME);
 
             Log.d(TAG, "will start scan after " + START_SCAN_DELAY_TIME + "ms");
-        } else if (wifiSwitch == 2) {
+        } else if (wifiSwitch == SystemEventReceiver.SYS_WIFI_CHANGE_JUST_DISCONNECT) {
             processWifiDisConnect(startID);
         }
     }
@@ -251,7 +252,7 @@ public class ScanService extends Service {
             Log.v(TAG, "Now user is in the application, no need to notify");
         }
 
-        Intent intent = new Intent("com.huawei.HwShare.SHAREHOST_SCAN_FINISH");
+        Intent intent = new Intent(SystemEventReceiver.SHAREHOST_SCAN_FINISH);
         getApplicationContext().sendBroadcast(intent);
 
         // Stopping with this startID leaves the service running if a newer start request arrived
@@ -273,15 +274,16 @@ public class ScanService extends Service {
             stopFromScanning = true;
         }
 
-        ShareNotification.cancelNotification(getApplicationContext(), 10000);
+        ShareNotification.cancelNotification(getApplicationContext(),
+                ShareNotification.SHARE_FOUND_NOTIFICATION_ID);
 
         // Drops any pending delayed auto-scan so it cannot start after the disconnect.
         mServiceHandler.removeMessages(EVENT_START_SCAN);
         Log.d(TAG, "stop current scanning");
         scanner.stopCurScan();
 
-        Intent intent = new Intent("com.huawei.HwShare.WIFI_JUST_DISCONNECT");
-        intent.putExtra("StopFromScanning", stopFromScanning);
+        Intent intent = new Intent(SystemEventReceiver.WIFI_JUST_DISCONNECT);
+        intent.putExtra(SystemEventReceiver.STOP_FROM_SCANNING_EXTRA, stopFromScanning);
         getApplicationContext().sendBroadcast(intent);
 
         ShareManager.getDefault().unMountAllDirs(getApplicationContext());

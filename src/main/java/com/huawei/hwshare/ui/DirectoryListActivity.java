@@ -41,6 +41,7 @@ import com.huawei.hwshare.model.FileInfo;
 import com.huawei.hwshare.model.ShareDirInfo;
 import com.huawei.hwshare.model.ShareHostInfo;
 import com.huawei.hwshare.model.Shares;
+import com.huawei.hwshare.service.SystemEventReceiver;
 import com.huawei.hwshare.utils.HwShareRunningState;
 import com.huawei.hwshare.utils.ShareUtils;
 
@@ -154,7 +155,7 @@ public class DirectoryListActivity extends ListActivity {
     };
 
     private final IntentFilter mScanResultFilter = new IntentFilter(
-            "com.huawei.HwShare.WIFI_JUST_DISCONNECT");
+            SystemEventReceiver.WIFI_JUST_DISCONNECT);
 
     /**
      * Closes this screen when the network drops, or when the host that owns the current folder
@@ -165,13 +166,13 @@ public class DirectoryListActivity extends ListActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.huawei.HwShare.WIFI_JUST_DISCONNECT".equals(action)) {
+            if (SystemEventReceiver.WIFI_JUST_DISCONNECT.equals(action)) {
                 Log.d(TAG, "wifi disconnected, directoryList finished self");
                 ShareManager.clearFolderStack();
                 finish();
-            } else if ("com.huawei.HwShare.OFFLINE_SHAREHOST_UNMOUNTED".equals(action)) {
+            } else if (SystemEventReceiver.OFFLINE_SHAREHOST_UNMOUNTED.equals(action)) {
                 String offlineIP = intent
-                        .getStringExtra("OfflineSharehostIP");
+                        .getStringExtra(SystemEventReceiver.OFFLINE_SHAREHOST_IP_EXTRA);
                 // The host IP is derived from the current local folder path; it stays null when no
                 // folder is current, so an offline notice then never closes the list.
                 String curDirPath = getCurrentDirPath();
@@ -239,7 +240,7 @@ public class DirectoryListActivity extends ListActivity {
         // The receiver is registered in onStart and unregistered in onStop, so broadcasts are only
         // handled while the screen is visible.
         HwShareRunningState.setRunningState(getClass().getSimpleName());
-        mScanResultFilter.addAction("com.huawei.HwShare.OFFLINE_SHAREHOST_UNMOUNTED");
+        mScanResultFilter.addAction(SystemEventReceiver.OFFLINE_SHAREHOST_UNMOUNTED);
         registerReceiver(mScanResultReceiver, mScanResultFilter);
         mEmpty.setVisibility(View.GONE);
         // Lists the current folder every time the screen becomes visible, for example on return
@@ -625,7 +626,7 @@ public class DirectoryListActivity extends ListActivity {
         case MENU_HELP:
             Log.d(TAG, "MENU_HELP selected");
             Intent helpIntent = new Intent(this, GuideActivity.class);
-            helpIntent.putExtra("HelpMenuExtra", true);
+            helpIntent.putExtra(GuideActivity.HELP_MENU_EXTRA, true);
             startActivityIfNeeded(helpIntent, -1);
             break;
         // Up in the action bar walks the same folder stack as the back key.
@@ -880,7 +881,7 @@ public class DirectoryListActivity extends ListActivity {
                                 // built from the host IP and the share path.
                                 if (!TextUtils.isEmpty(resp)
                                         && resp.equals("SUCCESS")) {
-                                    String mountedDir = "/data/local_neighbour/"
+                                    String mountedDir = ShareManager.MOUNT_ROOT_PATH
                                             + host.getmIP()
                                             + "/"
                                             + dirInfo.getmSharePath();

@@ -251,8 +251,7 @@ public class GuideActivity extends Activity {
             SharePreference.setMyVersion(getApplicationContext(), curVer);
         }
 
-        // start mode 2: show host list
-        HwShare.setStartMode(2);
+        HwShare.setStartMode(HwShare.START_FROM_SHARE_HOST_ACTIVITY);
     }
 
     @Override

@@ -47,6 +47,7 @@ import com.huawei.hwshare.model.ShareHostInfo;
 import com.huawei.hwshare.model.Shares;
 import com.huawei.hwshare.service.Scanner;
 import com.huawei.hwshare.service.ShareNotification;
+import com.huawei.hwshare.service.SystemEventReceiver;
 import com.huawei.hwshare.utils.HwShareRunningState;
 import com.huawei.hwshare.utils.ShareUtils;
 
@@ -533,7 +534,8 @@ public class HostListActivity extends ListActivity {
      * The filter starts with only the scan-finish action. onStart adds the disconnect action
      * before registering the receiver.
      */
-    private final IntentFilter mScanResultFilter = new IntentFilter("com.huawei.HwShare.SHAREHOST_SCAN_FINISH");
+    private final IntentFilter mScanResultFilter = new IntentFilter(
+            SystemEventReceiver.SHAREHOST_SCAN_FINISH);
     /**
      * A boolean extra on the disconnect broadcast; a true value adds a Wi-Fi-disconnected toast to
      * the refresh.
@@ -544,14 +546,14 @@ public class HostListActivity extends ListActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.huawei.HwShare.SHAREHOST_SCAN_FINISH".equals(action)) {
+            if (SystemEventReceiver.SHAREHOST_SCAN_FINISH.equals(action)) {
                 Log.d(TAG, "shared hosts scan finished on background. update UI");
                 if (mIsInActivity) {
                     // A full requery runs, which also dismisses a scan's waiting dialog once its
                     // query completes.
                     refreshListByDB();
                 }
-            } else if("com.huawei.HwShare.WIFI_JUST_DISCONNECT".equals(action)){
+            } else if(SystemEventReceiver.WIFI_JUST_DISCONNECT.equals(action)){
                 Log.d(TAG, "wifi disconnect. update UI");
                 if (mIsInActivity) {
                     refreshListByDB();
@@ -561,7 +563,7 @@ public class HostListActivity extends ListActivity {
                                 Toast.LENGTH_SHORT).show();
                 }
 
-            } else if ("com.huawei.HwShare.NEW_SHARED_HOST_FOUND".equals(action)) {
+            } else if (SystemEventReceiver.NEW_SHARED_HOST_FOUND.equals(action)) {
                 Log.d(TAG, "new shared host found. update UI");
                 // This uses the list-only reload, which leaves any waiting dialog untouched.
                 reloadHostsListOnly();
@@ -580,10 +582,12 @@ public class HostListActivity extends ListActivity {
         Intent intent = getIntent();
         if (intent != null) {
             // Cancel notification.
-            if (intent.getIntExtra("NotifyType", 0) == 10000) {
+            if (intent.getIntExtra(ShareNotification.NOTIFY_TYPE, 0)
+                    == ShareNotification.SHARE_FOUND_NOTIFICATION_ID) {
                 // The notification is cancelled only when the launching intent carries the
                 // matching NotifyType extra; onStart cancels the same id again unconditionally.
-                ShareNotification.cancelNotification(mContext, 10000);
+                ShareNotification.cancelNotification(mContext,
+                        ShareNotification.SHARE_FOUND_NOTIFICATION_ID);
             }
         }
 
@@ -619,11 +623,12 @@ public class HostListActivity extends ListActivity {
         Log.v(TAG, this.getClass().getName() + " onStart");
         super.onStart();
 
-        ShareNotification.cancelNotification(mContext, 10000);
+        ShareNotification.cancelNotification(mContext,
+                ShareNotification.SHARE_FOUND_NOTIFICATION_ID);
         HwShareRunningState.setRunningState(this.getClass().getSimpleName());
         // Register application broadcast intent.
         // Scan result changed
-        mScanResultFilter.addAction("com.huawei.HwShare.WIFI_JUST_DISCONNECT");
+        mScanResultFilter.addAction(SystemEventReceiver.WIFI_JUST_DISCONNECT);
         // Registration is paired with unregisterReceiver in onStop, so broadcasts are handled only
         // while the activity is started.
         registerReceiver(mScanResultReceiver, mScanResultFilter);
@@ -734,7 +739,7 @@ public class HostListActivity extends ListActivity {
             intentOptions = new Intent(this, GuideActivity.class);
             // The help entry opens GuideActivity with HelpMenuExtra set to true; the settings
             // entry passes no extra.
-            intentOptions.putExtra("HelpMenuExtra", true);
+            intentOptions.putExtra(GuideActivity.HELP_MENU_EXTRA, true);
             startActivityIfNeeded(intentOptions, -1);
             break;
         case MENU_REFRESH:
@@ -857,8 +862,8 @@ public class HostListActivity extends ListActivity {
         // share_host extra.
         ShareManager.setHostInfo(shareHost);
         Intent intent = new Intent(this, DirectoryListActivity.class);
-        intent.setAction("android.intent.action.PREVIEW_DIR");
-        intent.putExtra("share_host", shareHost.getmID());
+        intent.setAction(DirectoryListActivity.PREVIEW_DIR_ACTION);
+        intent.putExtra(DirectoryListActivity.SHARE_HOST_EXTRA, shareHost.getmID());
         startActivity(intent);
         // The two animation resources passed here set the forward transition into the directory
         // screen.

@@ -53,10 +53,9 @@ public class HwShareActivity extends Activity {
         setShowRate(dm.heightPixels);
         
         Intent intent = null;
-        // start mode 1: app guide, 2: host list
-        if(startMode == 1){
+        if(startMode == HwShare.START_FROM_GUIDE){
             intent = new Intent(this, GuideActivity.class);
-        }else if(startMode == 2){
+        }else if(startMode == HwShare.START_FROM_SHARE_HOST_ACTIVITY){
             intent = new Intent(this, HostListActivity.class);
         }else{
             Log.w(TAG, "Unknown start Mode:"+startMode);

@@ -41,7 +41,7 @@ public class FileInfo implements Comparable<FileInfo> {
      */
     private static boolean isAsc = true;
     private static int sortType = Config.SORT_BY_DEFAULT;
-    // 1: directory, 4: movie, 9: unknown
+    // ShareUtils.DIRECTORY, MOVIE or UNKNOW
     private int mFileType;
 
     /*
@@ -83,8 +83,8 @@ public class FileInfo implements Comparable<FileInfo> {
         }
         mLastModified = file.lastModified();
 
-        // Only sets a type for directories (1) or files without an extension (9); files with an
-        // extension keep type 0 from this constructor.
+        // Only sets a type for directories (DIRECTORY) or files without an extension (UNKNOW);
+        // files with an extension keep type 0 from this constructor.
         initFileTypeAndPostfix();
     }
 
@@ -100,8 +100,8 @@ public class FileInfo implements Comparable<FileInfo> {
             mFilePath = file.getAbsolutePath();
             mFileName = file.getName();
             mIsFile = file.isFile();
-            // Set before initFileTypeAndPostfix, which overrides it with 1 for directories and 9
-            // for files without an extension.
+            // Set before initFileTypeAndPostfix, which overrides it with DIRECTORY for directories
+            // and UNKNOW for files without an extension.
             mFileType = fileType;
             if (mIsFile) {
                 mSize = file.length();
@@ -126,7 +126,7 @@ public class FileInfo implements Comparable<FileInfo> {
             FileInfo object = new FileInfo();
             object.mIsShareDir = true;
             object.mShareDirInfo = ShareDirInfo.from(context, c);
-            // The share path serves as both path and display name, and the type stays 9 from
+            // The share path serves as both path and display name, and the type stays UNKNOW from
             // fillToEmpty.
             object.mFilePath = object.mShareDirInfo.getmSharePath();
             object.mFileName = object.mFilePath;
@@ -143,9 +143,9 @@ public class FileInfo implements Comparable<FileInfo> {
         int pos = mFileName.lastIndexOf('.');
 
         if (!mIsFile) {
-            mFileType = 1;
+            mFileType = ShareUtils.DIRECTORY;
         } else if (pos == -1) {
-            mFileType = 9;
+            mFileType = ShareUtils.UNKNOW;
         }
     }
 
@@ -163,7 +163,7 @@ public class FileInfo implements Comparable<FileInfo> {
         mLastModified = 0;
 
         mIsFile = false;
-        mFileType = 9;
+        mFileType = ShareUtils.UNKNOW;
     }
 
     public String getFileName() {
@@ -195,11 +195,11 @@ public class FileInfo implements Comparable<FileInfo> {
     }
 
     public boolean isMovie() {
-        return mFileType == 4;
+        return mFileType == ShareUtils.MOVIE;
     }
 
     public boolean isDirectory() {
-        return mFileType == 1;
+        return mFileType == ShareUtils.DIRECTORY;
     }
 
     public boolean isShareDir() {
@@ -224,7 +224,7 @@ public class FileInfo implements Comparable<FileInfo> {
         for (File subFile : (subFiles == null) ? new File[0] : subFiles) {
             if (subFile.isDirectory()) {
                 mSubDirNum++;
-            } else if (ShareUtils.getTypeIdByFileName(subFile.getName()) == 4) {
+            } else if (ShareUtils.getTypeIdByFileName(subFile.getName()) == ShareUtils.MOVIE) {
                 mSubVideoNum++;
             }
         }

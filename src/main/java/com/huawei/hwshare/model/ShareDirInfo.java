@@ -127,8 +127,7 @@ public class ShareDirInfo {
 
     private static void fillToEmpty(ShareDirInfo dir) {
         dir.mID = INVALID_SHARE_DIR_ID;
-        // The host id is reset to -1, the same value as INVALID_HOST_ID.
-        dir.mHostID = -1;
+        dir.mHostID = ShareHostInfo.INVALID_HOST_ID;
         dir.mSharePath = "";
         dir.mLocalPath = "";
         dir.mState = 0;

@@ -150,7 +150,7 @@ public class ScanThreadRunnable implements Runnable {
                 String hostName = null;
                 NbtAddress hostNbt = NbtAddress.getByName(hostIP);
                 byte[] macBytes = hostNbt.getMacAddress();
-                if (macBytes != null && macBytes.length == 6) {
+                if (macBytes != null && macBytes.length == ShareUtils.MAC_ADDR_LENGTH) {
                     String remoteMac = ShareUtils.macTransfer(macBytes);
                     SE.setmMac(remoteMac);
                     hostName = hostNbt.getHostName();

@@ -122,7 +122,7 @@ public class Scanner {
                                            WifiInfo wifiInfo) 
                                            throws HwShareScannerException {
         if (mIsScanning) {
-            throw new HwShareScannerException("Scanner is busy");
+            throw new HwShareScannerException(HwShareScannerException.MESSAGE_SCANNER_BUSY);
         }
         // Both arrays are copied, so later changes to the caller's arrays do not affect a running
         // scan.
@@ -415,10 +415,10 @@ public class Scanner {
      */
     public void scan(int scanId) throws HwShareScannerException {
         if (false == mIsParamsInit) {
-            throw new HwShareScannerException("non-initialized parameters");
+            throw new HwShareScannerException(HwShareScannerException.MESSAGE_NON_INIT_PARAMS);
         }
         if (mIsScanning) {
-            throw new HwShareScannerException("Scanner is busy");
+            throw new HwShareScannerException(HwShareScannerException.MESSAGE_SCANNER_BUSY);
         }
         mIsSetScanId = true;
         mScanId = scanId;
@@ -426,13 +426,13 @@ public class Scanner {
     }
     public void scan() throws HwShareScannerException {
         if (false == mIsParamsInit) {
-            throw new HwShareScannerException("non-initialized parameters");
+            throw new HwShareScannerException(HwShareScannerException.MESSAGE_NON_INIT_PARAMS);
         }
         if (mIsScanning) {
-            throw new HwShareScannerException("Scanner is busy");
+            throw new HwShareScannerException(HwShareScannerException.MESSAGE_SCANNER_BUSY);
         }
         if (!ShareUtils.isWifiConnected(mContext)) {
-            throw new HwShareScannerException("wlan is disconnect");
+            throw new HwShareScannerException(HwShareScannerException.MESSAGE_WIFI_DISCONNECTED);
         }
         // Resets the indices and the count so that a second scan with the same parameters starts
         // over.

@@ -89,10 +89,10 @@ public class DirectoryListActivity extends ListActivity {
     private Context mContext;
 
     /**
-     * Share host whose directories are listed when ShareManager has no current folder; -1 means no
-     * host was given.
+     * Share host whose directories are listed when ShareManager has no current folder;
+     * INVALID_HOST_ID means no host was given.
      */
-    private int mHostId = -1;
+    private int mHostId = ShareHostInfo.INVALID_HOST_ID;
     /**
      * Position of the last clicked row, set in onListItemClick and read back by getCurrentFileInfo
      * when the connect dialog retries a mount.
@@ -307,9 +307,9 @@ public class DirectoryListActivity extends ListActivity {
             mQueryThread = new Thread() {
                 @Override
                 public void run() {
-                    // Arg 0 is DISABLE_CANCEL, so the waiting dialog, if the delay runs out first,
-                    // cannot be dismissed with back.
-                    mMainHandler.sendShowDialogDelay(0);
+                    // The waiting dialog, if the delay runs out first, cannot be dismissed with
+                    // back.
+                    mMainHandler.sendShowDialogDelay(MainHandler.DISABLE_CANCEL);
                     File currentFolderFile = ShareManager.getCurrentFolder();
                     Log.d(TAG, "mCurrFolder:"+currentFolderFile+", mHostId:"+mHostId);
                     ArrayList<FileInfo> fileList;
@@ -358,16 +358,16 @@ public class DirectoryListActivity extends ListActivity {
             }
 
             if( tmpFile.isDirectory() ) {
-                // 9: folder type
-                fileInfo = new FileInfo(tmpFile, 9);
+                // the constructor sets the directory type
+                fileInfo = new FileInfo(tmpFile, ShareUtils.UNKNOW);
                 // Folders are inserted at index 0 so they sit before the files; among themselves
                 // they end up in reverse listing order, e.g. listing A, B gives B, A.
                 resultFileList.add(0,fileInfo);
             }
             else if (tmpFile.isFile()) {
                 int type = ShareUtils.getTypeIdByFileName(tmpFile.getName());
-                // only video files (type 4) are listed
-                if (type != 4) {
+                // only video files are listed
+                if (type != ShareUtils.MOVIE) {
                     continue;
                 }
                 fileInfo = new FileInfo(tmpFile, type);
@@ -430,7 +430,7 @@ public class DirectoryListActivity extends ListActivity {
         if (null != intent) {
             String action = intent.getAction();
             String openPath = intent.getStringExtra(CURRENT_DIR_EXTRA);
-            mHostId = intent.getIntExtra(SHARE_HOST_EXTRA, -1);
+            mHostId = intent.getIntExtra(SHARE_HOST_EXTRA, ShareHostInfo.INVALID_HOST_ID);
 
             Log.v(TAG, "intent action:" + action + ", dir:" + openPath);
 
@@ -451,7 +451,7 @@ public class DirectoryListActivity extends ListActivity {
                     } else {
                         ShareManager.pushToStoreCurFolder(tmpFolder, 0, 0);
                     }
-                } else if (mHostId == -1) {
+                } else if (mHostId == ShareHostInfo.INVALID_HOST_ID) {
                     Log.w(TAG, "No valid extra of intent");
                     finish();
                     overridePendingTransition(R.xml.animation_out_to_right,
@@ -670,9 +670,8 @@ public class DirectoryListActivity extends ListActivity {
             if (ShareManager.isInTopStack()) {
                 Log.d(TAG, "refresh Sharing flolders by user");
                 ShareManager.setCurrentFolder(null, 0, 0);
-                // SHOW_DIALOG is 1, the same value as ENABLE_CANCEL, so this waiting dialog can be
-                // dismissed with back, which cancels the fetch.
-                mMainHandler.sendShowDialogDelay(SHOW_DIALOG);
+                // This waiting dialog can be dismissed with back, which cancels the fetch.
+                mMainHandler.sendShowDialogDelay(MainHandler.ENABLE_CANCEL);
                 ShareManager ShareMgr = ShareManager.getDefault();
                 ShareHostInfo host = ShareMgr.getHostInfo();
                 if (host == null) {
@@ -839,9 +838,8 @@ public class DirectoryListActivity extends ListActivity {
             } else {
                 Log.d(TAG, dirInfo.getmSharePath()
                         + " is not mounted, try to mount");
-                // Arg 0 makes the waiting dialog, if it appears, impossible to cancel during the
-                // mount.
-                mMainHandler.sendShowDialogDelay(0);
+                // The waiting dialog, if it appears, cannot be cancelled during the mount.
+                mMainHandler.sendShowDialogDelay(MainHandler.DISABLE_CANCEL);
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {

@@ -1069,11 +1069,10 @@ public class HostListActivity extends ListActivity {
             return null;
         }
 
-        // A null result from ShareHostInfo.from is returned unchanged. A host whose id is -1 is
+        // A null result from ShareHostInfo.from is returned unchanged. A host with an invalid id is
         // turned into null, so callers only need to check for null.
         ShareHostInfo shareHost = ShareHostInfo.from(this, cursor);
-        // -1 marks an invalid host id
-        if (shareHost != null && shareHost.getmID() == -1)
+        if (shareHost != null && shareHost.getmID() == ShareHostInfo.INVALID_HOST_ID)
         {
             Log.d(TAG, "getCurrentShareHost share host ID is INVALID_HOST_ID");
             return null;

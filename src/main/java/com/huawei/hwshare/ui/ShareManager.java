@@ -688,7 +688,7 @@ public class ShareManager {
             }
             
             Log.d(TAG, "unmount the shared directories that is already not in the host.");
-            where = "((localdir IS NOT NULL) AND (localdir !=\"\")) AND " + "host_id = "
+            where = CONDITION_ALL_MOUNTED_DIRS + " AND " + "host_id = "
                                             + host_id + " AND " + "visible" + " = 0";
             unMountDirs(context, where, null, null);
         }

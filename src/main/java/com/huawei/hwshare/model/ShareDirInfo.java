@@ -116,7 +116,7 @@ public class ShareDirInfo {
                     dir.mState = c.getInt(4);
                     dir.mLastAccessTime = c.getLong(5);
                     // Only the value 1 counts as visible; any other stored number reads as false.
-                    dir.mVisible = c.getInt(6) == 1 ? true : false;
+                    dir.mVisible = c.getInt(6) == 1;
                 } catch (Exception e) {
                     Log.e(TAG, "fillFromCursor failed, e", e);
                     fillToEmpty(dir);

@@ -159,8 +159,7 @@ public class ShareHostInfo {
                     host.mPassword = password;
                     // Only the stored value 1 enables anonymous access; 0 or any other number
                     // disables it.
-                    host.mEnableAnonymous = c
-                            .getInt(9) == 1 ? true : false;
+                    host.mEnableAnonymous = c.getInt(9) == 1;
                     host.mState = c.getInt(10);
                     if (ssid == null) {
                         ssid = "";
@@ -173,7 +172,7 @@ public class ShareHostInfo {
                     host.mConnectCount = c.getInt(14);
                     host.mLastConnectTime = c.getLong(15);
 
-                    host.mVisible = c.getInt(16) == 1 ? true : false;
+                    host.mVisible = c.getInt(16) == 1;
                 } catch (Exception e) {
                     Log.e(TAG, "fillFromCursor failed, e", e);
                     fillToEmpty(host);

@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
@@ -90,7 +89,7 @@ public class SystemEventReceiver extends BroadcastReceiver {
     private void checkAndStartService(Context context, Intent intent) {
         boolean lastConnect = mWifiConnected;
         mWifiConnected =
-                ShareUtils.getSysWifiState((NetworkInfo) intent
+                ShareUtils.getSysWifiState(intent
                         .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO));
         Log.d(TAG, "NETWORK_STATE_CHANGED_ACTION lastConnect:"
                 + lastConnect + ", mWifiConnected:"

@@ -210,7 +210,7 @@ public class DirectoryListActivity extends ListActivity {
 
         setContentView(R.layout.share_dir_fragment);
 
-        mContext = (Context) this;
+        mContext = this;
 
         // initCurrFolder may call finish(), and initListAdapter checks isFinishing() so that no
         // adapter is set up for a screen that is closing.
@@ -672,8 +672,7 @@ public class DirectoryListActivity extends ListActivity {
                 ShareManager.setCurrentFolder(null, 0, 0);
                 // This waiting dialog can be dismissed with back, which cancels the fetch.
                 mMainHandler.sendShowDialogDelay(MainHandler.ENABLE_CANCEL);
-                ShareManager ShareMgr = ShareManager.getDefault();
-                ShareHostInfo host = ShareMgr.getHostInfo();
+                ShareHostInfo host = ShareManager.getDefault().getHostInfo();
                 if (host == null) {
                     Log.e(TAG, "No host info");
                     setUIBusy(false);
@@ -802,11 +801,7 @@ public class DirectoryListActivity extends ListActivity {
     }
 
     private FileInfo getCurrentFileInfo() {
-        FileInfo tmpInfo = (FileInfo) mListAdapter.getItem(mSelectPosition);
-        if (tmpInfo == null) {
-            tmpInfo = null;
-        }
-        return tmpInfo;
+        return (FileInfo) mListAdapter.getItem(mSelectPosition);
     }
 
     private ShareDirInfo getCurrentShareDirInfo() {
@@ -941,7 +936,7 @@ public class DirectoryListActivity extends ListActivity {
     private void updateDataAfterMount(ShareDirInfo dirInfo, String mountedDir) {
         ContentValues values = new ContentValues(3);
         values.put("localdir", mountedDir);
-        values.put("state", Integer.valueOf(1));
+        values.put("state", 1);
         values.put("last_access_time", System.currentTimeMillis());
         Uri uri = ContentUris.withAppendedId(Shares.SharedInfo.CONTENT_URI, dirInfo.getmID());
         Log.d(TAG, "will update uri:"+uri);

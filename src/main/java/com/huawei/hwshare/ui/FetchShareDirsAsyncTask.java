@@ -58,7 +58,7 @@ public class FetchShareDirsAsyncTask {
                 }else{
                     // The flag is read on the worker thread after the fetch returns, so a cancel
                     // flagged before then suppresses the failure message.
-                    if (mAsyncDirLoadCancelledByUser == true) {
+                    if (mAsyncDirLoadCancelledByUser) {
                         Log.d(TAG, "User cancelled fetchShareDirs opration. don't show anything to user");
                     } else {
                         // failure message: anonymous or non-anonymous

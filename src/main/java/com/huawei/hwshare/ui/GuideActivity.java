@@ -53,7 +53,7 @@ public class GuideActivity extends Activity {
         Intent it = getIntent();
         // Help mode is set only by the HelpMenuExtra extra; a missing intent or extra means
         // first-run mode.
-        if (it != null && it.getBooleanExtra(HELP_MENU_EXTRA, false) == true) {
+        if (it != null && it.getBooleanExtra(HELP_MENU_EXTRA, false)) {
             mIsHelpMode = true;
         }
 
@@ -98,7 +98,7 @@ public class GuideActivity extends Activity {
         mViewPager.setAdapter(new GuidePagerAdapter());
         mViewPager.setOnPageChangeListener(new GuidePageChangeListener());
 
-        if (mIsHelpMode == true) {
+        if (mIsHelpMode) {
             ActionBar actionBar = getActionBar();
             // Only help mode enables the up arrow, which onOptionsItemSelected handles by
             // finishing.
@@ -164,7 +164,7 @@ public class GuideActivity extends Activity {
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // Pages are their own keys because instantiateItem returns the page view.
-            return view == (object);
+            return view == object;
         }
 
         @Override

@@ -229,7 +229,7 @@ public class HostListActivity extends ListActivity {
                 // after 200 ms, updateUiAfterOperate has already cleared the flag and no dialog
                 // appears. If it takes longer than 500 ms, the dialog is shown.
                 if (isDialogNeedShow) {
-                    boolean flag = (msg.arg1 == ENABLE_CANCEL) ? true : false;
+                    boolean flag = msg.arg1 == ENABLE_CANCEL;
                     showWaitingDialog(flag);
                 }
                 break;

@@ -49,7 +49,7 @@ public class ShareManager {
     private static ShareHostInfo mHostInfo = null;
     private static File mCurrFolder = null;
     private static FolderListInfo mCurrentInfo = new FolderListInfo("", 0, 0);
-    private static Stack mDirStack;
+    private static Stack<FolderListInfo> mDirStack;
     private static final int RETRY_WAIT_INTERVAL = 2000;
     private static final int RETRY_WAIT_MAXTIMES = 3;
     private static boolean AutoScan = true;
@@ -74,7 +74,7 @@ public class ShareManager {
     //update the current dir to the stack and mCurrFolder and item/pos to the mCurrentInfo
     public static void pushToStoreCurFolder(File curFolder, int item, int pos) {
         if (null == mDirStack) {
-            mDirStack = new Stack();
+            mDirStack = new Stack<FolderListInfo>();
         }
         
         if (null != curFolder) {
@@ -88,10 +88,10 @@ public class ShareManager {
         File removedFile = null;
         
         if (null != mDirStack && !mDirStack.empty()) {
-            FolderListInfo rmInfo = (FolderListInfo)mDirStack.pop();
+            FolderListInfo rmInfo = mDirStack.pop();
             removedFile = new File(rmInfo.mFile);
             if (!mDirStack.empty()) {
-                FolderListInfo folderInfo = (FolderListInfo)mDirStack.peek();
+                FolderListInfo folderInfo = mDirStack.peek();
                 setCurrentFolder(new File(folderInfo.mFile), rmInfo.mTopItem, rmInfo.mTopPos);
             } else {
                 setCurrentFolder(null, rmInfo.mTopItem, rmInfo.mTopPos);
@@ -725,11 +725,11 @@ public class ShareManager {
         int dollarPos = dir.lastIndexOf('$');
         Log.d(TAG, "updateSavedDirStatus dir:" + dir + ", dollarPos:" + dollarPos);
         values.put("visible", dir.endsWith("$") ? 0 : 1);
-        Uri Uri;
-        Uri = ContentUris.withAppendedId(Shares.SharedInfo.CONTENT_URI, shareId);
-        Log.d(TAG, "will update uri:" + Uri);
+        Uri uri;
+        uri = ContentUris.withAppendedId(Shares.SharedInfo.CONTENT_URI, shareId);
+        Log.d(TAG, "will update uri:" + uri);
 
-        DbAssistant.update(context, context.getContentResolver(), Uri, values, null, null);
+        DbAssistant.update(context, context.getContentResolver(), uri, values, null, null);
     }
 
     private Uri insertNewShareDir(Context context, String dir, int host_id) {
@@ -777,16 +777,16 @@ public class ShareManager {
 
     public int updateHostVisible(Context context, int host_id, int isVisible) {
         ContentValues values = new ContentValues(2);
-        Uri Uri;
+        Uri uri;
         int result = 0;
 
         values.put("state", 3);
         values.put("visible", isVisible);
 
-        Uri = ContentUris.withAppendedId(Shares.ConnectHost.CONTENT_URI, host_id);
-        Log.d(TAG, "will update uri:" + Uri);
+        uri = ContentUris.withAppendedId(Shares.ConnectHost.CONTENT_URI, host_id);
+        Log.d(TAG, "will update uri:" + uri);
 
-        result = DbAssistant.update(context, context.getContentResolver(), Uri, values, null, null);
+        result = DbAssistant.update(context, context.getContentResolver(), uri, values, null, null);
 
         return result;
     }
@@ -811,11 +811,11 @@ public class ShareManager {
      */
     public void updateShareHostCheckTimesById(Context context, int hostId, int newCheckTimes) {
         ContentValues values = new ContentValues(1);
-        Uri Uri;
+        Uri uri;
         values.put("check_time", newCheckTimes);
-        Uri = ContentUris.withAppendedId(Shares.ConnectHost.CONTENT_URI, hostId);
+        uri = ContentUris.withAppendedId(Shares.ConnectHost.CONTENT_URI, hostId);
 
-        DbAssistant.update(context, context.getContentResolver(), Uri, values, null, null);
+        DbAssistant.update(context, context.getContentResolver(), uri, values, null, null);
     }
     
     public final static int EVENT_FETCH_SHARE_DIRS_ANONYMOUS_COMPLETE = 2000;

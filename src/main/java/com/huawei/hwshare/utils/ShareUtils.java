@@ -280,14 +280,11 @@ public class ShareUtils {
     public static String getTypeByPostFix(String postfix) {
         String extension = postfix.toLowerCase();
         for (int i = 0; i < MIME_MapTable.length; i++) {
-            if (extension.toLowerCase().equals(MIME_MapTable[i][0])) {
-                extension = MIME_MapTable[i][1].substring(0,
-                        MIME_MapTable[i][1].indexOf("/"));
-                return extension;
+            if (extension.equals(MIME_MapTable[i][0])) {
+                return MIME_MapTable[i][1].substring(0, MIME_MapTable[i][1].indexOf("/"));
             }
         }
-        extension = null;
-        return extension;
+        return null;
     }
 
     /**
@@ -297,12 +294,10 @@ public class ShareUtils {
         String extension = postfix.toLowerCase();
         for (int i = 0; i < MIME_MapTable.length; i++) {
             if (extension.equals(MIME_MapTable[i][0])) {
-                extension = MIME_MapTable[i][1];
-                return extension;
+                return MIME_MapTable[i][1];
             }
         }
-        extension = null;
-        return extension;
+        return null;
     }
 
     public static String getMimeTypeByFileName(String fileName) {
@@ -452,7 +447,7 @@ public class ShareUtils {
         if (superclass2 != null) {
             field = superclass2.getDeclaredField("mShowing");
             field.setAccessible(true);
-            field.set(dialog, bDismiss == true ? false : true);
+            field.set(dialog, !bDismiss);
         }
     } catch (Exception e) {
         e.printStackTrace();

@@ -73,7 +73,7 @@ public class ScanService extends Service {
                     // cancelWaitingAutoScan() during the 30 s delay.
                     if (ShareManager.getCanAutoScan() && isWaitingAutoScan()) {
                         Log.d(TAG, "Start auto scan in background.");
-                        startScanAysnc(msg.arg1);
+                        startScanAsync(msg.arg1);
                         break;
                     }
 
@@ -207,7 +207,7 @@ public class ScanService extends Service {
      *
      * @param startID Start id
      */
-    private void startScanAysnc(final int startID) {
+    private void startScanAsync(final int startID) {
         Log.d(TAG, "will start automatic scanning");
 
         Thread scanThread = new Thread(new Runnable() {

@@ -76,8 +76,8 @@ public class Scanner {
     private int[] mPorts;
     // 记录当前已取出的扫描条目数
     private int mScannedNumber;
-    private Thread[] ts; 
-    private ScanThreadRunnable mStr;
+    private Thread[] mScanThreads; 
+    private ScanThreadRunnable mScanRunnable;
     private int mScanId;
     private String mCurMyIP;
     // 标识是否设置扫描ID
@@ -96,8 +96,8 @@ public class Scanner {
         // 构造不完全，需要先调用setScanParams
         mIPs = null;
         mPorts = null;
-        ts = new Thread[THREADS_NUM];
-        mStr = null;
+        mScanThreads = new Thread[THREADS_NUM];
+        mScanRunnable = null;
         mCurMyIP = null;
         // 标识是否设置扫描ID
         mIsSetScanId = false;
@@ -443,18 +443,18 @@ public class Scanner {
         // Marks every stored host on this access point as not visible before scanning. Hosts that
         // are found again are set back to visible when they are saved.
         updateHostsVisbleByBssid(mContext, mCurWifiInfo.getBSSID(), 0);
-        mStr = new ScanThreadRunnable(this);
+        mScanRunnable = new ScanThreadRunnable(this);
         for (int i = 0; i < THREADS_NUM; i ++) {
-            ts[i] = new Thread(mStr);
-            ts[i].start();
+            mScanThreads[i] = new Thread(mScanRunnable);
+            mScanThreads[i].start();
         }
         try { 
             for (int i = 0; i < THREADS_NUM; i++) {  
-                Log.d(TAG, "Thread:" + ts[i] + "will be joined");
+                Log.d(TAG, "Thread:" + mScanThreads[i] + "will be joined");
                 // A join that times out does not stop its thread, so workers may still be running
                 // when the finish message is sent.
-                ts[i].join(MAX_SCANNING_TIMEOUT);  
-                Log.d(TAG, "Thread:" + ts[i] + "has joined");
+                mScanThreads[i].join(MAX_SCANNING_TIMEOUT);  
+                Log.d(TAG, "Thread:" + mScanThreads[i] + "has joined");
             }
         } catch (InterruptedException e) {
             Log.e(TAG, "thread is interrupted");
@@ -616,9 +616,9 @@ public class Scanner {
         return insertUri;
     }
     public void stopCurScan() {
-        Log.d(TAG, "stopCurScan mStr:" + mStr);
-        if (null != mStr) {
-        	mStr.stopScanTread();
+        Log.d(TAG, "stopCurScan mScanRunnable:" + mScanRunnable);
+        if (null != mScanRunnable) {
+        	mScanRunnable.stopScanThread();
         }
     }
 

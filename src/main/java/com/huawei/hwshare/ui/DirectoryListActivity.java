@@ -805,8 +805,8 @@ public class DirectoryListActivity extends ListActivity {
     }
 
     private ShareDirInfo getCurrentShareDirInfo() {
-        FileInfo tmpInfo = getCurrentFileInfo();
-        return tmpInfo != null ? tmpInfo.getShareDirInfo() : null;
+        FileInfo fileInfo = getCurrentFileInfo();
+        return fileInfo != null ? fileInfo.getShareDirInfo() : null;
     }
 
     /**

@@ -120,40 +120,40 @@ public class DirectoryListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        FileInfo curShortster = mFileCacheList.get(itemPosition);
+        FileInfo fileInfo = mFileCacheList.get(itemPosition);
 
         // Order matters: a movie gets the video icon even if it is also flagged as a directory or
         // share directory.
-        if (curShortster.isMovie()) {
+        if (fileInfo.isMovie()) {
             holder.fileImage.setImageResource(R.drawable.icon_video);
-        } else if (curShortster.isDirectory()) {
+        } else if (fileInfo.isDirectory()) {
             holder.fileImage.setImageResource(R.drawable.icon_folder);
-        } else if (curShortster.isShareDir()) {
+        } else if (fileInfo.isShareDir()) {
             holder.fileImage.setImageResource(R.drawable.icon_share_dir);
         } else {
             holder.fileImage.setImageResource(R.drawable.icon_unknown);
         }
 
-        holder.fileName.setText(curShortster.getFileName());
+        holder.fileName.setText(fileInfo.getFileName());
 
         //status + last date + size
-        String infoString = buildSummary(curShortster);
+        String infoString = buildSummary(fileInfo);
         holder.fileSummary.setText(infoString);
     }
 
-    private String buildSummary(FileInfo curShortster) {
+    private String buildSummary(FileInfo fileInfo) {
         String infoString = "";
-        if (curShortster == null) {
+        if (fileInfo == null) {
             return infoString;
         }
 
-        if (curShortster.isDirectory()) {
+        if (fileInfo.isDirectory()) {
             DateFormat dateFormat = DateFormat.getDateInstance();
-            String dateString = dateFormat.format(curShortster.getmLastModified());
+            String dateString = dateFormat.format(fileInfo.getmLastModified());
 
             infoString = dateString;
-        } else if (curShortster.isShareDir()) {
-            ShareDirInfo shareInfo = curShortster.getShareDirInfo();
+        } else if (fileInfo.isShareDir()) {
+            ShareDirInfo shareInfo = fileInfo.getShareDirInfo();
             // A state of 0 or an access time of 0 both show the "never accessed" text.
             if (shareInfo != null && shareInfo.getmState() != 0 && shareInfo.getmLastAccessTime() != 0) {
                 DateFormat dateFormat = DateFormat.getDateInstance();
@@ -166,8 +166,8 @@ public class DirectoryListAdapter extends BaseAdapter {
         } else {
             DateFormat dateFormat = DateFormat.getDateInstance();
             String sizeString = Formatter.formatFileSize(mContext,
-                    curShortster.getFileSize());
-            String dateString = dateFormat.format(curShortster.getmLastModified());
+                    fileInfo.getFileSize());
+            String dateString = dateFormat.format(fileInfo.getmLastModified());
 
             infoString = dateString + "  [" + sizeString + "]";
         }

@@ -12,7 +12,7 @@ import com.huawei.hwshare.model.ShareHostInfo;
 //host view
 public class HostItem extends RelativeLayout {
     private ShareHostInfo mShareHostInfo;
-    private ImageView mHostIamge;
+    private ImageView mHostImage;
     private TextView mHostName;
     private TextView mSummary;
 
@@ -34,7 +34,7 @@ public class HostItem extends RelativeLayout {
 
         // Child views are resolved once after inflation; bind requires the share_host_item layout
         // to contain these ids.
-        mHostIamge = (ImageView) findViewById(R.id.img);
+        mHostImage = (ImageView) findViewById(R.id.img);
         mHostName = (TextView) findViewById(R.id.title);
         mSummary = (TextView) findViewById(R.id.info);
     }
@@ -45,7 +45,7 @@ public class HostItem extends RelativeLayout {
     public final void bind(Context context, ShareHostInfo shareHost) {
         // The host is kept so that list clicks can retrieve it through getShareHostInfo.
         mShareHostInfo = shareHost;
-        mHostIamge.setImageResource(R.drawable.ic_share_host);
+        mHostImage.setImageResource(R.drawable.ic_share_host);
 
         // Host Name
         final String hostName = shareHost.getDisplayName();

@@ -740,14 +740,14 @@ public class ShareManager {
         }
 
         // shares ending with '$' are hidden
-        boolean isVisible = dir.endsWith("$");
-        Log.d(TAG, "insertNewShareDir dir:" + dir + ", endWithDollar:" + isVisible);
+        boolean isHidden = dir.endsWith("$");
+        Log.d(TAG, "insertNewShareDir dir:" + dir + ", endWithDollar:" + isHidden);
 
         ContentValues values = new ContentValues();
         values.put("host_id", host_id);
         values.put("sharedir", dir);
         values.put("state", 0);
-        values.put("visible", isVisible ? 0 : 1);
+        values.put("visible", isHidden ? 0 : 1);
 
         dirUri = DbAssistant.insert(context, context.getContentResolver(), Shares.SharedInfo.CONTENT_URI,
                                         values);

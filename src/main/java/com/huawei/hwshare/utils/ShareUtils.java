@@ -290,7 +290,7 @@ public class ShareUtils {
     /**
      * Full MIME type for the postfix, or null if it is not in the table.
      */
-    public static String getMineTypeByPostFix(String postfix) {
+    public static String getMimeTypeByPostFix(String postfix) {
         String extension = postfix.toLowerCase();
         for (int i = 0; i < MIME_MapTable.length; i++) {
             if (extension.equals(MIME_MapTable[i][0])) {
@@ -306,7 +306,7 @@ public class ShareUtils {
         int position = fileName.lastIndexOf('.');
         if (position != -1) {
             String postFix = fileName.substring(position + 1);
-            mimeType = getMineTypeByPostFix(postFix);
+            mimeType = getMimeTypeByPostFix(postFix);
         } else {
             mimeType = null;
         }

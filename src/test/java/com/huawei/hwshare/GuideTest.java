@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 to 4: launch, guide, help and settings. */
+/** Launch, guide, help and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
     @Before

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 5, 8, 9, 10 and 17: the stored hosts, their context menu and the boot prune. */
+/** The stored hosts, their context menu and the boot prune. */
 @RunWith(RobolectricTestRunner.class)
 public class HostListTest {
     private ContentResolver mResolver;

@@ -43,7 +43,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 15, 16 and 18: ScanService started by Wi-Fi changes and by the monitor's alarm. */
+/** ScanService started by Wi-Fi changes and by the monitor's alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     @BeforeClass

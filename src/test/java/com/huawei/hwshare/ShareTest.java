@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 11 to 14 inside a share, and the unmounts, through the netshare stand-in. */
+/** Mount, browse, play and refresh inside a share, and the unmounts, through the netshare stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     static final File PUBLIC = new File("/data/local_neighbour/127.0.0.1/public");

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 6, 7 and 14 at share level against Samba on loopback. */
+/** Scan, open a host and refresh its shares, against Samba on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class SmbHostTest {
     @BeforeClass

@@ -153,11 +153,11 @@ public class ConnectConfigDialog extends AlertDialog implements
             shareHost.setmDomain(domain);
         }
 
-        String usename = mUserName.getText().toString();
-        if (TextUtils.isEmpty(usename)) {
+        String username = mUserName.getText().toString();
+        if (TextUtils.isEmpty(username)) {
             shareHost.setmUsername("");
         } else {
-            shareHost.setmUsername(usename);
+            shareHost.setmUsername(username);
         }
 
         String password = mPassword.getText().toString();

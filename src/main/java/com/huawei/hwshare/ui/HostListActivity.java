@@ -510,10 +510,9 @@ public class HostListActivity extends ListActivity {
                         ShareHostInfo shareHost = mRenameDialog.getRenamedHostInfo();
                         if (shareHost != null) {
                             int ret = mRenameDialog.renameShareHost(shareHost);
-                            // A return value of 2 means the new name was empty. The user is
-                            // toasted, and a different flag is passed to ShareUtils.showingDialog
-                            // than in the other outcomes.
-                            if (2 == ret) {
+                            // An empty new name is toasted, and a different flag is passed to
+                            // ShareUtils.showingDialog than in the other outcomes.
+                            if (HostRenameDialog.RENAME_EMPTY_NAME == ret) {
                                 Toast.makeText(mContext, R.string.host_name_no_empty, Toast.LENGTH_SHORT).show();
                                 ShareUtils.showingDialog(dialog, true);
                             } else {
